@@ -441,9 +441,9 @@ class SubUserAdapter(
             try {
                 // Fetch closed numbers
                 val closedUrl = if (adminId > 0) {
-                    java.net.URL("https://api.backend.example/backend/get_closed_numbers.php?date=$currentDate&session_id=$sessionId&admin_id=$adminId")
+                    java.net.URL("${backendUrl("https://api.backend.example/backend/")}get_closed_numbers.php?date=$currentDate&session_id=$sessionId&admin_id=$adminId")
                 } else {
-                    java.net.URL("https://api.backend.example/backend/get_closed_numbers.php?date=$currentDate&session_id=$sessionId")
+                    java.net.URL("${backendUrl("https://api.backend.example/backend/")}get_closed_numbers.php?date=$currentDate&session_id=$sessionId")
                 }
                 
                 val connection = closedUrl.openConnection() as java.net.HttpURLConnection
@@ -466,9 +466,9 @@ class SubUserAdapter(
                 
                 // Fetch front numbers
                 val frontUrl = if (adminId > 0) {
-                    java.net.URL("https://api.backend.example/backend/get_front_numbers.php?date=$currentDate&session_id=$sessionId&admin_id=$adminId")
+                    java.net.URL("${backendUrl("https://api.backend.example/backend/")}get_front_numbers.php?date=$currentDate&session_id=$sessionId&admin_id=$adminId")
                 } else {
-                    java.net.URL("https://api.backend.example/backend/get_front_numbers.php?date=$currentDate&session_id=$sessionId")
+                    java.net.URL("${backendUrl("https://api.backend.example/backend/")}get_front_numbers.php?date=$currentDate&session_id=$sessionId")
                 }
                 
                 val frontConn = frontUrl.openConnection() as java.net.HttpURLConnection

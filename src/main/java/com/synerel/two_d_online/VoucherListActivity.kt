@@ -48,7 +48,7 @@ class VoucherListActivity : AppCompatActivity() {
     private var parentUserId: Int = 0
     private var isAllVouchersMode: Boolean = false
     
-    private val BASE_URL = "https://lottery-api.example/backend/"
+    private val BASE_URL = backendUrl("https://lottery-api.example/backend/")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
