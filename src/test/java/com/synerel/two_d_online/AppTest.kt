@@ -40,6 +40,14 @@ object FakeBackend {
     val url = "http://127.0.0.1:${server.address.port}/backend/"
 }
 
+// The texts a screen shows, in order
+fun texts(view: View): List<String> = when {
+    view.visibility != View.VISIBLE -> emptyList()
+    view is TextView -> listOf(view.text.toString())
+    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     val app get() = RuntimeEnvironment.getApplication()
@@ -87,12 +95,6 @@ abstract class AppTest {
         Robolectric.buildActivity(T::class.java, intent).setup().get()
 
     fun nextStarted(): Intent = shadowOf(app).nextStartedActivity
-
-    fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     fun View.withText(text: String): View? = when {
         this is TextView && this.text.toString() == text -> this
