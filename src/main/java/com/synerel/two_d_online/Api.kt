@@ -17,7 +17,8 @@ object Api {
     // and hands the reply, or null when the call failed, to onResult on the main thread.
     fun call(path: String, query: Map<String, Any?> = emptyMap(), postData: Map<String, Any?>? = null, onResult: (JSONObject?) -> Unit) {
         val handler = Handler(Looper.getMainLooper())
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             val json = try {
                 val queryString = encode(query)
                 val url = URL(backendUrl() + path + if (queryString.isEmpty()) "" else "?$queryString")
@@ -37,6 +38,7 @@ object Api {
             }
             handler.post { onResult(json) }
         }
+        executor.shutdown()
     }
 
     private fun encode(params: Map<String, Any?>) = params.filterValues { it != null }.entries

@@ -270,9 +270,11 @@ class SubUserAdapter(
         val closedNumbers = mutableListOf<String>()
         val frontNumbers = mutableListOf<String>()
         var isLoadingClosed = true
+        var onClosedLoaded: (() -> Unit)? = null
         
         fetchClosedNumbers(context, sessionId, closedNumbers, frontNumbers) {
             isLoadingClosed = false
+            onClosedLoaded?.invoke()
         }
         
         // Button Listeners
@@ -288,7 +290,7 @@ class SubUserAdapter(
         btnAdd.setOnClickListener {
             handleAdd(
                 etContent, accumulatedValidItems, tvStatusFooter, context, 
-                isLoadingClosed, closedNumbers, frontNumbers, subUserPosition, dialog, it
+                isLoadingClosed, { onClosedLoaded = it }, closedNumbers, frontNumbers, subUserPosition, dialog, it
             )
         }
         
@@ -322,6 +324,7 @@ class SubUserAdapter(
         tvStatus: android.widget.TextView,
         context: android.content.Context,
         isLoadingClosed: Boolean,
+        whenClosedLoaded: (() -> Unit) -> Unit,
         closedNumbers: MutableList<String>,
         frontNumbers: MutableList<String>,
         subUserPosition: Int,
@@ -379,11 +382,11 @@ class SubUserAdapter(
              return
         }
         
-        // Closed Numbers Check - wait a second if the closed numbers are still loading
+        // Closed Numbers Check - wait until the closed numbers have loaded if they are still loading
         if (isLoadingClosed) {
-            android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
+            whenClosedLoaded {
                 proceedWithCheck(context, combinedItemsRaw, closedNumbers, frontNumbers, subUserPosition, dialog)
-            }, 1000)
+            }
         } else {
             proceedWithCheck(context, combinedItemsRaw, closedNumbers, frontNumbers, subUserPosition, dialog)
         }
@@ -497,6 +500,7 @@ class SubUserAdapter(
                 }
             }
         }
+        executor.shutdown()
     }
     
     private fun parseClosedNumbers(jsonString: String, closedNumbers: MutableList<String>) {

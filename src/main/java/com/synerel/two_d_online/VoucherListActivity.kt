@@ -176,7 +176,8 @@ class VoucherListActivity : AppCompatActivity() {
                 if (conn.responseCode == 200) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post {
-                        parseSearchResults(response, searchQuery)
+                        // Only the results of the search that is still in the field are shown
+                        if (searchQuery == etSearch.text.toString().trim()) parseSearchResults(response, searchQuery)
                     }
                 }
             } catch (e: Exception) {
@@ -184,6 +185,7 @@ class VoucherListActivity : AppCompatActivity() {
                 handler.post { Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     private fun parseSearchResults(jsonString: String, query: String) {
@@ -278,6 +280,7 @@ class VoucherListActivity : AppCompatActivity() {
                 handler.post { Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     private fun parseVouchers(jsonString: String) {
@@ -402,6 +405,7 @@ class VoucherListActivity : AppCompatActivity() {
                 handler.post { Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     private fun isExpired(created: String): Boolean {

@@ -12,6 +12,8 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -22,15 +24,18 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-// A fake backend in the test JVM: one reply per endpoint, each request kept decoded as "path?query+body"
+// A fake backend in the test JVM: one reply per endpoint, each request kept decoded as "path?query+body";
+// a path in held is answered only once its latch is counted down
 object FakeBackend {
     val replies = ConcurrentHashMap<String, String>()
+    val held = ConcurrentHashMap<String, CountDownLatch>()
     val requests = CopyOnWriteArrayList<String>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/backend/") { exchange ->
             val path = exchange.requestURI.path.removePrefix("/backend/")
             val body = exchange.requestBody.bufferedReader().readText()
             requests.add(URLDecoder.decode("$path?${exchange.requestURI.rawQuery ?: ""}$body", "UTF-8"))
+            held[path]?.await(5, TimeUnit.SECONDS)
             val reply = (replies[path] ?: """{"status":"error","message":"no reply"}""").toByteArray()
             exchange.sendResponseHeaders(200, reply.size.toLong())
             exchange.responseBody.use { it.write(reply) }
@@ -57,6 +62,7 @@ abstract class AppTest {
         System.setProperty("backend.url", FakeBackend.url)
         FakeBackend.replies.clear()
         FakeBackend.requests.clear()
+        FakeBackend.held.clear()
         app.getSharedPreferences("UserPrefs", 0).edit().putInt("USER_ID", 7).putInt("ADMIN_ID", 3)
             .putInt("SELECTED_SESSION_ID", 1).putString("SELECTED_DATE", "2026-12-15").commit()
     }

@@ -14,6 +14,8 @@ import com.synerel.two_d_online.utils.ParsedItem
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -22,16 +24,22 @@ class ClipboardImportTest : AppTest() {
 
     private val clipboard get() = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 
-    // Opens the clipboard import of the first sub-user, once the closed numbers have arrived, and pastes
-    private fun paste(text: String): AlertDialog {
+    // Opens the clipboard import of the first sub-user, with the closed numbers held back when late
+    private fun open(text: String, late: CountDownLatch? = null): AlertDialog {
         reply("get_sub_users.php", subUsers())
         reply("get_closed_numbers.php", """{"status":"success","data":[{"number":"33"}]}""")
         reply("get_front_numbers.php", """{"status":"success","data":[{"number":"8"}]}""")
         clipboard.setPrimaryClip(ClipData.newPlainText("bets", text))
         val list = start<SubUserListActivity>().findViewById<RecyclerView>(R.id.recyclerView)
         idleUntil { list.childCount > 0 }
+        late?.let { FakeBackend.held["get_closed_numbers.php"] = it }
         list.getChildAt(0).findViewById<android.view.View>(R.id.btnClipboard).performClick()
-        val dialog = dialog()
+        return dialog()
+    }
+
+    // Opens the clipboard import, once the closed numbers have arrived, and pastes
+    private fun paste(text: String): AlertDialog {
+        val dialog = open(text)
         val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         waitForRequest("get_front_numbers.php?date=$today&session_id=1&admin_id=3")
         repeat(20) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
@@ -75,6 +83,18 @@ class ClipboardImportTest : AppTest() {
         assertEquals("COPY", blocked.getButton(AlertDialog.BUTTON_POSITIVE).text)
         blocked.clickPositive()
         assertEquals("81", clipboard.primaryClip!!.getItemAt(0).text)
+    }
+
+    @Test
+    fun addWaitsForClosedNumbersThatArriveLate() {
+        val late = CountDownLatch(1)
+        val dialog = open("33 100", late)
+        dialog.click("PAST")
+        dialog.click("ထည့်မယ်")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        late.countDown()
+        idleUntil { dialog() != dialog }
+        assertEquals("33 = 100", dialog().message())
     }
 
     @Test
