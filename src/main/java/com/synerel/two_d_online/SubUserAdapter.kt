@@ -184,7 +184,7 @@ class SubUserAdapter(
             setPadding(padding, padding, padding, padding)
         }
         
-        val tvStatus = android.widget.TextView(context).apply {
+        val tvTitle = android.widget.TextView(context).apply {
              text = "Clipboard Preview"
              textSize = 18f
              setTypeface(null, android.graphics.Typeface.BOLD)
@@ -193,7 +193,7 @@ class SubUserAdapter(
              visibility = android.view.View.GONE // Title is not shown
         }
         
-        val tvStatusFooter = android.widget.TextView(context).apply {
+        val tvStatus = android.widget.TextView(context).apply {
             text = "PAST ကိုနှိပ်ပါ"
             textSize = 14f
             setTextColor(android.graphics.Color.BLUE)
@@ -253,8 +253,8 @@ class SubUserAdapter(
         buttonContainer.addView(btnPast)
         buttonContainer.addView(btnAdd)
         
+        mainLayout.addView(tvTitle)
         mainLayout.addView(tvStatus)
-        mainLayout.addView(tvStatusFooter)
         mainLayout.addView(scrollView)
         mainLayout.addView(buttonContainer)
         
@@ -284,12 +284,12 @@ class SubUserAdapter(
         }
         
         btnPast.setOnClickListener {
-            pasteFromClipboard(clipboard, context, etContent, tvStatusFooter, accumulatedValidItems, it)
+            pasteFromClipboard(clipboard, context, etContent, tvStatus, accumulatedValidItems, it)
         }
         
         btnAdd.setOnClickListener {
             handleAdd(
-                etContent, accumulatedValidItems, tvStatusFooter, context, 
+                etContent, accumulatedValidItems, tvStatus, context, 
                 isLoadingClosed, { onClosedLoaded = it }, closedNumbers, frontNumbers, subUserPosition, dialog, it
             )
         }
