@@ -161,7 +161,7 @@ class SubUserAdapter(
                 putExtra("user_id", item.parentUserId) 
                 
                 // Get selected date from SharedPreferences
-                val prefs = context.getSharedPreferences("UserPrefs", 0)
+                val prefs = context.getSharedPreferences("UserPrefs", android.content.Context.MODE_PRIVATE)
                 val savedDate = prefs.getString("SELECTED_DATE", null)
                 if (savedDate != null) {
                      putExtra("base_date", savedDate)
@@ -453,7 +453,7 @@ class SubUserAdapter(
                 connection.requestMethod = "GET"
                 connection.connectTimeout = 5000
                 
-                if (connection.responseCode == 200) {
+                if (connection.responseCode == java.net.HttpURLConnection.HTTP_OK) {
                     val response = connection.inputStream.bufferedReader().use { it.readText() }
                     handler.post {
                         parseClosedNumbers(response, closedNumbers)
@@ -478,7 +478,7 @@ class SubUserAdapter(
                 frontConn.requestMethod = "GET"
                 frontConn.connectTimeout = 5000
                 
-                if (frontConn.responseCode == 200) {
+                if (frontConn.responseCode == java.net.HttpURLConnection.HTTP_OK) {
                     val frontResponse = frontConn.inputStream.bufferedReader().use { it.readText() }
                     handler.post {
                         parseFrontNumbers(frontResponse, frontNumbers)

@@ -173,7 +173,7 @@ class VoucherListActivity : AppCompatActivity() {
                 conn.connectTimeout = 10000
                 conn.readTimeout = 10000
 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post {
                         // Only the results of the search that is still in the field are shown
@@ -269,7 +269,7 @@ class VoucherListActivity : AppCompatActivity() {
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 5000
 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post {
                         parseVouchers(response)
@@ -380,7 +380,7 @@ class VoucherListActivity : AppCompatActivity() {
                 writer.flush()
                 writer.close()
 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post {
                         try {
