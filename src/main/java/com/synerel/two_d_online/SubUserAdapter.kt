@@ -263,8 +263,7 @@ class SubUserAdapter(
             .setCancelable(false)
             .create()
 
-        // 1. Accumulation Logic
-        var accumulatedValidItems = mutableListOf<com.synerel.two_d_online.utils.ParsedItem>()
+        val accumulatedValidItems = mutableListOf<com.synerel.two_d_online.utils.ParsedItem>()
         
         // Fetch closed numbers for blocking logic (Closed + Front Closed)
         val closedNumbers = mutableListOf<String>()
