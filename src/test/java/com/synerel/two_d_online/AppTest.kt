@@ -1,6 +1,7 @@
 package com.synerel.two_d_online
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -8,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.sun.net.httpserver.HttpServer
+import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.ConcurrentHashMap
@@ -37,7 +39,7 @@ object FakeBackend {
             requests.add(URLDecoder.decode("$path?${exchange.requestURI.rawQuery ?: ""}$body", "UTF-8"))
             held[path]?.await(5, TimeUnit.SECONDS)
             val reply = (replies[path] ?: """{"status":"error","message":"no reply"}""").toByteArray()
-            exchange.sendResponseHeaders(200, reply.size.toLong())
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, reply.size.toLong())
             exchange.responseBody.use { it.write(reply) }
         }
         start()
@@ -63,7 +65,7 @@ abstract class AppTest {
         FakeBackend.replies.clear()
         FakeBackend.requests.clear()
         FakeBackend.held.clear()
-        app.getSharedPreferences("UserPrefs", 0).edit().putInt("USER_ID", 7).putInt("ADMIN_ID", 3)
+        app.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).edit().putInt("USER_ID", 7).putInt("ADMIN_ID", 3)
             .putInt("SELECTED_SESSION_ID", 1).putString("SELECTED_DATE", "2026-12-15").commit()
     }
 

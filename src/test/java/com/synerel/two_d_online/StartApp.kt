@@ -1,5 +1,6 @@
 package com.synerel.two_d_online
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -23,7 +24,7 @@ class StartApp {
 
     @Test
     fun start() {
-        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("UserPrefs", 0).edit()
+        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).edit()
         for (key in listOf("USER_ID", "ADMIN_ID", "SELECTED_SESSION_ID")) System.getProperty(key)?.let { prefs.putInt(key, it.toInt()) }
         System.getProperty("SELECTED_DATE")?.let { prefs.putString("SELECTED_DATE", it) }
         prefs.commit()
